@@ -2,6 +2,7 @@ package com.galdalin.agile.cli;
 
 import com.galdalin.agile.cli.helpers.BoardHelper;
 import com.galdalin.agile.cli.helpers.CrossClientHelper;
+import com.galdalin.agile.cli.helpers.RequestHelper;
 import com.galdalin.agile.cli.helpers.SprintHelper;
 
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.List;
 import org.swift.common.cli.CliClient;
 import org.swift.common.cli.DefaultRemoteClient;
 import org.swift.common.cli.helpers.DefaultCrossClientHelper;
+import org.swift.common.cli.helpers.DefaultRequestHelper;
 import org.swift.common.cli.objects.ActionHelp;
 import org.swift.jira.cli.JiraClient;
 
@@ -140,6 +142,14 @@ public class AgileClient extends DefaultRemoteClient {
 		return cliClient;
 	}
 
+	/**
+	 * @return new request helper for the Agile service that reports the messages of an error response
+	 */
+	@Override
+	public DefaultRequestHelper getRequestHelper() {
+		return new RequestHelper(this);
+	}
+
 	public DefaultCrossClientHelper getCrossClientHelper() {
 		// The field is inherited; an Agile-specific CrossClientHelper is put in place on first
 		// use.
@@ -206,7 +216,7 @@ public class AgileClient extends DefaultRemoteClient {
 	}
 
 	public String handleRequest(String actionString) throws ClientException, RemoteRestException {
-		Action action = Action.toAction(actionString);
+		Action action = Action.toAction(actionString.toUpperCase());
 		// Handled before the server and password checks, so client info works with no connection
 		// details.
 		if (action.equals(Action.GETCLIENTINFO)) {
@@ -298,10 +308,10 @@ public class AgileClient extends DefaultRemoteClient {
 				verifyRequired("board", "id");
 				// A second check, separate from board and id, covers the properties being updated.
 				verifyRequired("name", "filter", "jql");
-				return getBoardHelper().updateBoard(getLong("id"), getStringOrNull("board"), getString("name"), getStringOrNull("filter"), getStringOrNull("jql"));
+				return getBoardHelper().updateBoard(getLongOrNull("id"), getStringOrNull("board"), getString("name"), getStringOrNull("filter"), getStringOrNull("jql"));
 			case COPYBOARD:
 				verifyRequired("board", "id");
-				return getBoardHelper().copyBoard(getLong("id"), getString("board"), getString("name"));
+				return getBoardHelper().copyBoard(getLongOrNull("id"), getString("board"), getString("name"));
 
 
 			default:

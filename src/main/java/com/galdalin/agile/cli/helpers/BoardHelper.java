@@ -666,9 +666,7 @@ public class BoardHelper extends Helper {
             if (org.apache.commons.lang.StringUtils.isNotBlank(name)) {
                 try {
                     message += renameBoard(newBoard, name);
-                    // newBoard is not updated by the rename, so this stores the copy's original
-                    // name, not the requested one.
-                    client.getReplaceMap().put("board", newBoard.getName());
+                    client.getReplaceMap().put("board", name);
                 } catch (ClientException | RemoteRestException exception) {
                     message += "Error occurred renaming board.";
                     throw new ClientException(message);

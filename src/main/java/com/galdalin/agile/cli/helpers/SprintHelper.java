@@ -762,7 +762,7 @@ public class SprintHelper extends Helper
 
         helper.setRequestType(DefaultRequestHelper.RequestType.POST);
         helper.setPostData(json);
-        helper.makeStandardRequest("search");
+        helper.makeStandardRequest("/search");
 
         JSONObject jsonObject = helper.getResponseJsonLegacy();
         if (client.getVerbose() && client.getOut() != null)
