@@ -5,6 +5,8 @@
 package org.swift.common.cli.helpers;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -111,7 +113,7 @@ public class RunHelper {
         client.verifyRequired("file");
         List<String> rows = new ArrayList<>();
         try {
-            for (String row : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(client.getString("file")))) {
+            for (String row : Files.readAllLines(Paths.get(client.getString("file")))) {
                 if (!row.trim().isEmpty()) {
                     rows.add(row);
                 }
