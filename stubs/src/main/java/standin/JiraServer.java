@@ -435,7 +435,7 @@ public final class JiraServer {
     private Object createBoard(JSONObject b) {
         String name = required(b.get("name"), "name", "The board name is required.");
         String type = str(b.get("type"));
-        if (!"scrum".equals(type) && !"kanban".equals(type)) throw fail(400, "The board type must be 'scrum' or 'kanban', not '" + type + "'.");
+        if (!List.of("scrum", "kanban", "diy").contains(type)) throw fail(400, "The board type must be 'scrum', 'kanban' or 'diy', not '" + type + "'.");
         if (b.get("filterId") == null) throw fail(400, "The filterId is required.");
         Board bd = newBoard(name, type, find(filters, b.get("filterId"), 400, "Filter").id);
         if (type.equals("kanban")) bd.subQuery = KANBAN_SUBQUERY;

@@ -15,6 +15,7 @@ class BoardTest extends StandInTestBase {
 
     private String getBoard(String... args) throws Exception {
         AgileClient client = client(args);
+        client.verifyRequired("board", "id");
         return client.getBoardHelper().getBoard(client.getLongOrNull("id"), client.getString("board"));
     }
 
@@ -34,7 +35,7 @@ class BoardTest extends StandInTestBase {
         assertTrue(output.toString().contains("Filter 'Filter for projects AGL,OPS' created with id 10000."));
         assertEquals("Board 'Team A' created with id 1 and assocated with filter with id 10000.", first);
         output.reset();
-        String second = createBoard(client("--action", "createBoard", "--name", "Team B", "--type", "kanban", "--project", "AGL,OPS"));
+        String second = createBoard(client("--action", "createBoard", "--name", "Team B", "--type", "diy", "--project", "AGL,OPS"));
         assertEquals("Board 'Team B' created with id 2 and assocated with filter with id 10000.", second);
         assertFalse(output.toString().contains("created with id"));
         assertThrows(CliClient.ClientException.class, () -> createBoard(client("--action", "createBoard", "--name", "X", "--type", "scrum", "--project", "NOPE")));
@@ -100,6 +101,8 @@ class BoardTest extends StandInTestBase {
     void updateBoardFindsTheBoardByBoardAlone() throws Exception {
         newBoard("Alpha", "AGL");
         AgileClient client = client("--action", "updateBoard", "--board", "Alpha", "--name", "Omega", "--jql", "project = OPS");
+        client.verifyRequired("board", "id");
+        client.verifyRequired("name", "filter", "jql");
         String message = client.getBoardHelper().updateBoard(client.getLongOrNull("id"), client.getStringOrNull("board"), client.getString("name"), client.getStringOrNull("filter"), client.getStringOrNull("jql"));
         assertEquals("Board with id 1 renamed to 'Omega'. Filter details updated.", message);
         assertTrue(getBoard("--action", "getBoard", "--id", "1").contains("project = OPS"));
@@ -109,6 +112,7 @@ class BoardTest extends StandInTestBase {
     void copyBoardByBoardAloneKeepsTheNewNameForLaterLines() throws Exception {
         newBoard("Alpha", "AGL");
         AgileClient client = client("--action", "copyBoard", "--board", "Alpha", "--name", "Beta", "--reference", "copy");
+        client.verifyRequired("board", "id");
         String message = client.getBoardHelper().copyBoard(client.getLongOrNull("id"), client.getString("board"), client.getString("name"));
         assertEquals("Board copied to 'Copy of Alpha' with id 2. Board with id 2 renamed to 'Beta'.", message);
         assertEquals("Beta", client.getReplaceMap().get("board"));

@@ -75,6 +75,19 @@ class CommandLineTest extends StandInTestBase {
     }
 
     @Test
+    void runWithClearFileBeforeAppendEmptiesAnAppendedFileAtItsFirstWrite(@TempDir Path folder) throws Exception {
+        Path file = folder.resolve("info.txt");
+        String line = "--action getServerInfo --file " + file + " --append";
+        for (int i = 0; i < 2; i++) {
+            AgileClient client = client("--action", "run", "--clearFileBeforeAppend", "--input", line, "--input", line);
+            client.runFromSetUp();
+            client.getRunHelper().run(false, false, false);
+        }
+        String text = Files.readString(file);
+        assertEquals(2, text.split("9.12.0", -1).length - 1, text);
+    }
+
+    @Test
     void runIfRunsOnlyWhenTheValueMatches() throws Exception {
         AgileClient client = client("--action", "runIf", "--value", "yes", "--regex", "y.*", "--input", "--action getClientInfo");
         assertTrue(client.getRunHelper().runIf(client.getRequiredString("value"), client.getRegexPattern(), false, false, false).startsWith("Run completed successfully"));

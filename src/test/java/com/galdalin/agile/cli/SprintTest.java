@@ -29,11 +29,13 @@ class SprintTest extends StandInTestBase {
 
     private String addIssuesToSprint(String... args) throws Exception {
         AgileClient client = client(args);
+        client.verifyRequired("jql", "issue");
         return client.getSprintHelper().addIssuesToSprint(client.getRequiredLong("id"), client.getStringOrNull("jql"), client.getStringOrNull("issue"));
     }
 
     private String getSprintList(String... args) throws Exception {
         AgileClient client = client(args);
+        client.verifyRequired("board", "id");
         return client.getSprintHelper().getSprintListByBoard(client.getLongOrNull("id"), client.getString("board"), client.getInteger("limit"), client.getRegexPattern());
     }
 
@@ -41,6 +43,7 @@ class SprintTest extends StandInTestBase {
     void createSprintOnABoardNamedKeepsItForLaterLines() throws Exception {
         newBoard("Alpha", "AGL");
         AgileClient client = client("--action", "createSprint", "--name", "Sprint One", "--board", "Alpha", "--reference", "first");
+        client.verifyRequired("board", "id");
         assertEquals("Sprint 'Sprint One' created with id 1.", client.getSprintHelper().createSprint(client.getRequiredString("name"), client.getLongOrNull("id"), client.getString("board"), client.getString("startDate"), client.getString("endDate")));
         assertEquals("Sprint One", client.getReplaceMap().get("sprint"));
         assertEquals("1", client.getReplaceMap().get("first"));
@@ -69,6 +72,7 @@ class SprintTest extends StandInTestBase {
     void updateSprintChangesOnlyTheFieldsGiven() throws Exception {
         newSprint("Sprint One", newBoard("Alpha", "AGL"));
         AgileClient client = client("--action", "updateSprint", "--id", "1", "--name", "Renamed");
+        client.verifyRequired("name", "state", "startDate", "endDate");
         assertEquals("Sprint with id 1 updated.", client.getSprintHelper().updateSprint(client.getRequiredLong("id"), client.getStringOrNull("name"), client.getStringOrNull("state"), client.getStringOrNull("startDate"), client.getStringOrNull("endDate")));
         assertTrue(getSprint(1).contains("Renamed") && getSprint(1).contains("future"));
     }
@@ -112,6 +116,7 @@ class SprintTest extends StandInTestBase {
         newSprint("Two", board);
         AgileClient client = client("--action", "runFromSprintList", "--board", "Alpha", "--regex", "T.*", "--input", "# sprint {sprint} {sprintId}", "--input", "--action getClientInfo");
         client.runFromSetUp();
+        client.verifyRequired("board", "id");
         assertTrue(client.getSprintHelper().runFromSprintList(client.getLongOrNull("id"), client.getString("board"), client.getInteger("limit"), client.getRegexPattern()).contains("1 actions were successful"));
         assertTrue(output.toString().contains("# sprint Two 2") && !output.toString().contains("# sprint One"));
     }

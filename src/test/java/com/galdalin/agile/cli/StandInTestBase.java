@@ -67,6 +67,7 @@ abstract class StandInTestBase {
      * createBoard as handleRequest calls it
      */
     protected String createBoard(AgileClient client) throws Exception {
+        client.verifyRequired("filter", "project");
         return client.getBoardHelper().createBoard(client.getRequiredString("name", "board"), client.getRequiredString("type"),
                 client.getJiraClient().getFilterHelper().getFilterId(false), client.getString("project"), client.getJsapResult().userSpecified("favorite"));
     }
@@ -85,6 +86,7 @@ abstract class StandInTestBase {
      */
     protected long newSprint(String name, long boardId) throws Exception {
         AgileClient client = client("--action", "createSprint", "--name", name, "--id", Long.toString(boardId));
+client.verifyRequired("board", "id");
         client.getSprintHelper().createSprint(client.getRequiredString("name"), client.getLongOrNull("id"), client.getString("board"), client.getString("startDate"), client.getString("endDate"));
         return Long.parseLong(client.getReplaceMap().get("sprintId"));
     }

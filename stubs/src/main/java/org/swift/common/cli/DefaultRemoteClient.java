@@ -289,7 +289,12 @@ public abstract class DefaultRemoteClient implements CliClient {
      * @throws ParameterClientException unless at least one of the parameters is given
      */
     public void verifyRequired(String... ids) throws ParameterClientException {
-        getRequiredString(ids);
+        for (String id : ids) {
+            if (jsapResult.userSpecified(id)) {
+                return;
+            }
+        }
+        throw new ParameterClientException("Missing required parameter: " + String.join(" or ", ids) + ".");
     }
 
     public void verifyRequiredServer() throws ParameterClientException {

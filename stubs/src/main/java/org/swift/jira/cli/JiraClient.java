@@ -81,7 +81,7 @@ public class JiraClient extends DefaultRemoteClient {
             String label = StringUtils.capitalize(key.replaceAll("([A-Z])", " $1").toLowerCase());
             PrettyUtils.appendLine(builder, label, isDate && value != null ? getDateFormatHelper().getJsonDateAsString(value.toString(), false) : value);
         }
-        return standardFinishNew("Jira server information", builder);
+        return licenseClient.standardFinishNew("Jira server information", builder);
     }
 
     /**
