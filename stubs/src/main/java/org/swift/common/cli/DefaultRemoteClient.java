@@ -252,9 +252,17 @@ public abstract class DefaultRemoteClient implements CliClient {
      * @throws ParameterClientException if none is given
      */
     public String getRequiredString(String... ids) throws ParameterClientException {
+        return getString(getFirstGiven(ids));
+    }
+
+    /**
+     * @return the first of the parameters that is given, whatever its type
+     * @throws ParameterClientException if none is given
+     */
+    private String getFirstGiven(String... ids) throws ParameterClientException {
         for (String id : ids) {
             if (jsapResult.userSpecified(id)) {
-                return getString(id);
+                return id;
             }
         }
         throw new ParameterClientException("Missing required parameter: " + String.join(" or ", ids) + ".");
@@ -279,22 +287,14 @@ public abstract class DefaultRemoteClient implements CliClient {
     }
 
     public long getRequiredLong(String id) throws ParameterClientException {
-        if (!jsapResult.userSpecified(id)) {
-            throw new ParameterClientException("Missing required parameter: " + id + ".");
-        }
-        return jsapResult.getLong(id);
+        return jsapResult.getLong(getFirstGiven(id));
     }
 
     /**
      * @throws ParameterClientException unless at least one of the parameters is given
      */
     public void verifyRequired(String... ids) throws ParameterClientException {
-        for (String id : ids) {
-            if (jsapResult.userSpecified(id)) {
-                return;
-            }
-        }
-        throw new ParameterClientException("Missing required parameter: " + String.join(" or ", ids) + ".");
+        getFirstGiven(ids);
     }
 
     public void verifyRequiredServer() throws ParameterClientException {
