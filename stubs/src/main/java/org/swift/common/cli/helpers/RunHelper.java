@@ -59,9 +59,7 @@ public class RunHelper {
      * Runs the --input or --file lines.
      */
     public String run(boolean doContinue, boolean quiet, boolean simulate) throws CliClient.ClientException {
-        TrackingCounts tracking = new TrackingCounts();
-        runLines(client.getRunFromLineList(), tracking, doContinue, quiet, simulate);
-        return client.getRunActionCompletionMessage(tracking, quiet);
+        return runAll(client.getRunFromLineList(), doContinue, quiet, simulate);
     }
 
     /**
@@ -101,9 +99,7 @@ public class RunHelper {
         } catch (ClassNotFoundException | SQLException exception) {
             throw new CliClient.ClientException("Database error: " + exception.getMessage());
         }
-        TrackingCounts tracking = new TrackingCounts();
-        runLines(lines, tracking, doContinue, quiet, simulate);
-        return client.getRunActionCompletionMessage(tracking, quiet);
+        return runAll(lines, doContinue, quiet, simulate);
     }
 
     /**
@@ -131,9 +127,7 @@ public class RunHelper {
             }
             lines.add(line.toString());
         }
-        TrackingCounts tracking = new TrackingCounts();
-        runLines(lines, tracking, doContinue, quiet, simulate);
-        return client.getRunActionCompletionMessage(tracking, quiet);
+        return runAll(lines, doContinue, quiet, simulate);
     }
 
     /**
@@ -149,6 +143,17 @@ public class RunHelper {
                 runLines(lines, tracking, doContinue, quiet, simulate);
             }
         }
+        return client.getRunActionCompletionMessage(tracking, quiet);
+    }
+
+    /**
+     * Runs the action lines and counts them.
+     *
+     * @return the run's completion message
+     */
+    protected String runAll(List<String> lines, boolean doContinue, boolean quiet, boolean simulate) throws CliClient.ClientException {
+        TrackingCounts tracking = new TrackingCounts();
+        runLines(lines, tracking, doContinue, quiet, simulate);
         return client.getRunActionCompletionMessage(tracking, quiet);
     }
 
