@@ -45,7 +45,7 @@ public final class JiraServer {
     private record Reply(int code, Object body) { }
     private static final class Issue { String id, key, summary, type, status; Project project; Long sprint;
         final Map<String, Object> custom = new LinkedHashMap<>(); }
-    private static final class Filter { long id; String name, jql, description, owner; boolean favourite; }
+    private static final class Filter { long id; String name, jql, description, owner; boolean favourite; List<?> shares; }
     private static final class Board { long id, filterId; String name, type, subQuery; }
     private static final class Sprint { long id, board; String name, state = "future", start, end, complete; }
     private static final class Version { String id, name, projectKey, releaseDate, description; }
@@ -238,7 +238,7 @@ public final class JiraServer {
             if (is(m, p, "POST", "board")) return createBoard(b);
             if (p.length >= 2 && p[0].equals("board")) {
                 Board bd = find(boards, p[1], 404, "Board");
-                if (is(m, p, "GET", "board", "*")) return m("id", bd.id, "name", bd.name, "type", bd.type, "filterId", bd.filterId);
+                if (is(m, p, "GET", "board", "*")) return m("id", bd.id, "name", bd.name, "type", bd.type);
                 if (is(m, p, "DELETE", "board", "*")) return remove(boards, bd.id);
                 if (is(m, p, "GET", "board", "*", "configuration")) return configuration(bd);
                 if (is(m, p, "GET", "board", "*", "project")) {
@@ -290,6 +290,11 @@ public final class JiraServer {
                     .map(s -> (Object) m("id", s.id, "name", s.name, "stateKey", s.state.toUpperCase(Locale.ROOT))).toList();
                 return m("suggestions", all, "allMatches", all);
             }
+            if (is(m, p, "GET", "rapidviewconfig", "editmodel.json")) {
+                Board bd = find(boards, q.get("rapidViewId"), 404, "Board");
+                List<Object> columns = List.of(m("id", bd.id * 10 + 1, "name", "To Do"), m("id", bd.id * 10 + 2, "name", "In Progress"), m("id", bd.id * 10 + 3, "name", "Done"));
+                return m("id", bd.id, "name", bd.name, "rapidListConfig", m("mappedColumns", columns));
+            }
             if (is(m, p, "POST", "release")) return release(b);
         }
         return null;
@@ -330,6 +335,7 @@ public final class JiraServer {
         jql(f.jql);
         f.description = b.get("description") == null ? "" : str(b.get("description"));
         f.favourite = Boolean.parseBoolean(str(b.get("favourite")));
+        f.shares = list(b.get("sharePermissions"));
         f.id = nextFilter++;
         filters.put(f.id, f);
         return filterJson(f);
@@ -354,7 +360,7 @@ public final class JiraServer {
 
     private Map<String, Object> filterJson(Filter f) {
         return m("id", String.valueOf(f.id), "name", f.name, "jql", f.jql, "description", f.description,
-            "owner", m("name", f.owner), "sharePermissions", List.of(), "favourite", f.favourite);
+            "owner", m("name", f.owner), "sharePermissions", f.shares, "favourite", f.favourite);
     }
 
     // ---------------------------------------------------------------- issues and JQL
@@ -511,6 +517,8 @@ public final class JiraServer {
         if (b.get("rapidViewId") == null) throw fail(400, "The rapidViewId is required.");
         Board bd = find(boards, b.get("rapidViewId"), 404, "Board");
         String name = required(b.get("versionName"), "versionName", "The version name is required.");
+        long column = num(b.get("columnId"), 0, "columnId");
+        if (column / 10 != bd.id || column % 10 < 1 || column % 10 > 3) throw fail(400, "Column " + column + " is not on board " + bd.id + ".");
         List<Issue> is = boardIssues(bd, null);
         if (is.isEmpty()) throw fail(400, "Board " + bd.id + " has no issues, so no project to release in.");
         Project pr = is.get(0).project;

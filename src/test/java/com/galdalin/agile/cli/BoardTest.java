@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.jupiter.api.Test;
 import org.swift.common.cli.CliClient;
+import org.swift.common.cli.helpers.DefaultRequestHelper;
 
 /**
  * Board actions behind the licence check, and the board rules they rest on.
@@ -47,6 +50,13 @@ class BoardTest extends StandInTestBase {
         String text = getBoard("--action", "getBoard", "--board", "Alpha");
         assertTrue(text.startsWith("Board information for 'Alpha'"));
         assertTrue(text.contains("project in (AGL) order by Rank ASC") && text.contains("tester"));
+        DefaultRequestHelper helper = client().getJiraClient().getRequestHelper();
+        helper.setRequestType(DefaultRequestHelper.RequestType.POST);
+        helper.setPostData((JSONObject) JSONValue.parse("{\"name\": \"Shared\", \"jql\": \"project = OPS\", \"sharePermissions\": ["
+                + "{\"type\": \"user\", \"user\": {\"name\": \"jsmith\"}}, {\"type\": \"group\", \"group\": {\"name\": \"jira-users\"}}]}"));
+        helper.makeStandardRequest("/filter");
+        createBoard(client("--action", "createBoard", "--name", "Shared", "--type", "kanban", "--filter", helper.getResponseJson().get("id").toString()));
+        assertTrue(getBoard("--action", "getBoard", "--board", "Shared").contains("jsmith,jira-users"));
     }
 
     @Test

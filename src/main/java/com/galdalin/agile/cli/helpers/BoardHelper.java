@@ -163,9 +163,9 @@ public class BoardHelper extends Helper {
         // Zero is treated as no board, so nothing is deleted for it.
         if(id != null && id != 0) {
             if(deleteFilter) {
-                // The filter id is read before the delete request, because the board cannot be
-                // fetched after it is gone.
-                RemoteAgileBoard nonLegacyBoard = getBoard(id);
+                // The filter id is read from the board configuration before the delete request,
+                // because the board cannot be fetched after it is gone.
+                RemoteAgileBoard nonLegacyBoard = getBoardConfiguration(getBoard(id));
                 filterId = nonLegacyBoard.getFilterId();
                 // The filter is reported by its id, not its name.
                 filterName = filterId.toString();
@@ -521,14 +521,19 @@ public class BoardHelper extends Helper {
         JSONObject ownerDetails =  (JSONObject)responseJson.get("owner");
         List<JSONObject> sharedPermissions = JsonUtils.getJsonArray(JsonUtils.getString( responseJson, "sharePermissions"));
 
-        // Share types other than group, project, global and loggedin map to null.
+        // Share types other than group, user, project, global and loggedin are shown by their type.
         List<String> result = sharedPermissions.stream().map(sharedObj -> {
             JSONObject sharedUser;
             String type = (String)sharedObj.get("type");
-            String sharedUsers  = null;
+            String sharedUsers  = type;
 
             if("group".equals(type)) {
                 sharedUser = (JSONObject)sharedObj.get("group");
+                sharedUsers = (String)sharedUser.get("name");
+            }
+
+            if("user".equals(type)) {
+                sharedUser = (JSONObject)sharedObj.get("user");
                 sharedUsers = (String)sharedUser.get("name");
             }
 
@@ -690,8 +695,11 @@ public class BoardHelper extends Helper {
         json.put("releaseDate", CliUtils.convertDateString(releaseDate, dateFormat, BoardHelper.JIRA_DATE_FORMAT));
         json.put("description", description);
         json.put("rapidViewId", id);
-        // The release is sent with a fixed column id.
-        json.put("columnId", 104);
+        // The release is sent with the board's done column, the last of its mapped columns.
+        DefaultRequestHelper columnHelper = client.getRequestHelper(GREENHOPPER_SERVICE);
+        columnHelper.makeStandardRequest("/rapidviewconfig/editmodel.json?rapidViewId=" + id);
+        List<JSONObject> columns = JsonUtils.getJsonArray(JsonUtils.getString((JSONObject) columnHelper.getResponseJsonLegacy().get("rapidListConfig"), "mappedColumns"));
+        json.put("columnId", columns.get(columns.size() - 1).get("id"));
 
         helper.setRequestType(DefaultRequestHelper.RequestType.POST);
         helper.setPostData(json);
