@@ -292,8 +292,7 @@ public final class JiraServer {
             }
             if (is(m, p, "GET", "rapidviewconfig", "editmodel.json")) {
                 Board bd = find(boards, q.get("rapidViewId"), 404, "Board");
-                List<Object> columns = List.of(m("id", bd.id * 10 + 1, "name", "To Do"), m("id", bd.id * 10 + 2, "name", "In Progress"), m("id", bd.id * 10 + 3, "name", "Done"));
-                return m("id", bd.id, "name", bd.name, "rapidListConfig", m("mappedColumns", columns));
+                return m("id", bd.id, "name", bd.name, "rapidListConfig", m("mappedColumns", columns(bd)));
             }
             if (is(m, p, "POST", "release")) return release(b);
         }
@@ -464,6 +463,11 @@ public final class JiraServer {
         return r;
     }
 
+    /** The board's mapped columns, To Do, In Progress and Done, with ids made from the board's id. */
+    private static List<Map<String, Object>> columns(Board b) {
+        return List.of(m("id", b.id * 10 + 1, "name", "To Do"), m("id", b.id * 10 + 2, "name", "In Progress"), m("id", b.id * 10 + 3, "name", "Done"));
+    }
+
     private Object createSprint(JSONObject b) {
         Sprint s = new Sprint();
         s.name = required(b.get("name"), "name", "The sprint name is required.");
@@ -518,7 +522,7 @@ public final class JiraServer {
         Board bd = find(boards, b.get("rapidViewId"), 404, "Board");
         String name = required(b.get("versionName"), "versionName", "The version name is required.");
         long column = num(b.get("columnId"), 0, "columnId");
-        if (column / 10 != bd.id || column % 10 < 1 || column % 10 > 3) throw fail(400, "Column " + column + " is not on board " + bd.id + ".");
+        if (columns(bd).stream().noneMatch(c -> c.get("id").equals(column))) throw fail(400, "Column " + column + " is not on board " + bd.id + ".");
         List<Issue> is = boardIssues(bd, null);
         if (is.isEmpty()) throw fail(400, "Board " + bd.id + " has no issues, so no project to release in.");
         Project pr = is.get(0).project;

@@ -527,13 +527,9 @@ public class BoardHelper extends Helper {
             String type = (String)sharedObj.get("type");
             String sharedUsers  = type;
 
-            if("group".equals(type)) {
-                sharedUser = (JSONObject)sharedObj.get("group");
-                sharedUsers = (String)sharedUser.get("name");
-            }
-
-            if("user".equals(type)) {
-                sharedUser = (JSONObject)sharedObj.get("user");
+            // Group and user shares hold the named object under their type.
+            if("group".equals(type) || "user".equals(type)) {
+                sharedUser = (JSONObject)sharedObj.get(type);
                 sharedUsers = (String)sharedUser.get("name");
             }
 
