@@ -420,7 +420,7 @@ public class AgileClient extends DefaultRemoteClient {
 		addLongOption("id", "Numeric id of an item like board or sprint id. More efficient compared to resolving by name.");
 
 		// The default is Integer.MAX_VALUE, so with no limit given every entry is returned.
-		addIntegerOption("limit", "Maximum number of entries to return.", 2147483647);
+		addIntegerOption("limit", "Maximum number of entries to return.", Integer.MAX_VALUE);
 		addSwitch("favorite", "Mark a filter as a favorite when creating or updating a filter.");
 		addSwitch("deleteFilter", "Attempt to delete the filter associated with the board. Filter must be a findable as a favorite filter.");
 

@@ -1,6 +1,7 @@
 package com.galdalin.agile.cli.helpers;
 
 import com.galdalin.agile.cli.AgileClient;
+import com.galdalin.agile.cli.AgileConstants;
 import com.galdalin.agile.cli.objects.RemoteAgileBoard;
 import com.galdalin.agile.cli.objects.RemoteSprintDetails;
 
@@ -466,7 +467,7 @@ public class SprintHelper extends Helper
         // Note: startat is zero-based
         int count = 0;
         int userLimit = client.getJiraClient().getLimitParameter();
-        int chunkLimit = 100;
+        int chunkLimit = AgileConstants.ISSUE_LIST_CHUNK_LIMIT;
         boolean more = true;
         StringBuilder builder = new StringBuilder();
 
@@ -488,9 +489,9 @@ public class SprintHelper extends Helper
             // chunk here caps a request at the user limit plus that 5-item overlap. Example: limit
             // 120 and count 95 give 95 + 100 - 5 = 190 > 120, so chunkLimit becomes 120 - 95 + 5 =
             // 30.
-            if (count + chunkLimit - 5 > userLimit)
+            if (count + chunkLimit - AgileConstants.ISSUE_LIST_OVERLAP_COUNT > userLimit)
             {
-                chunkLimit = userLimit - count + 5;
+                chunkLimit = userLimit - count + AgileConstants.ISSUE_LIST_OVERLAP_COUNT;
             }
             // In key-only mode only the key field is fetched. Otherwise comments are left out
             // unless the last comment column was asked for, and worklogs are always left out.
@@ -550,7 +551,7 @@ public class SprintHelper extends Helper
             // The step is chunkLimit - 5, not chunkLimit, which keeps the 5-item overlap with the
             // previous page. The overlap guards against issues shifting position between requests.
             // With chunkLimit 100, pages start at 0, 95, 190 and so on.
-            startAt += (chunkLimit - 5);
+            startAt += (chunkLimit - AgileConstants.ISSUE_LIST_OVERLAP_COUNT);
         }
         if (client.getVerbose())
         {
@@ -689,7 +690,7 @@ public class SprintHelper extends Helper
         // Note: startat is zero-based
         int count = 0;
         int userLimit = client.getJiraClient().getLimitParameter();
-        int chunkLimit = 100;
+        int chunkLimit = AgileConstants.ISSUE_LIST_CHUNK_LIMIT;
         boolean more = true;
 
         int startAt = 0;
@@ -872,7 +873,7 @@ public class SprintHelper extends Helper
             helper.setPostData(json);
             helper.makeStandardRequest("/issue/rank");
 
-            if (helper.getResponseCode() == 204)
+            if (helper.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT)
             {
                 message = issueKeys.size() + " issues have been ranked.";
             } else
