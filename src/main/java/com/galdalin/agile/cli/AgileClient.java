@@ -326,8 +326,6 @@ public class AgileClient extends DefaultRemoteClient {
 	 * @return instance of {@link ActionHelp} describing the action identified by 'action'
 	 */
 	protected ActionHelp getActionHelp(Action action) {
-		String fileAndReplace = "findReplace, findReplaceRegex, input, file, encoding";
-
 		switch (action) {
 			case VALIDATELICENSE:
 				return actionHelpForValidateLicense();

@@ -242,9 +242,7 @@ public class BoardHelper extends Helper {
         DefaultRequestHelper helper = client.getRequestHelper();
         helper.makeStandardRequest("/board/" + id);
 
-        RemoteAgileBoard board = new RemoteAgileBoard(helper.getResponseJsonLegacy());
-
-        return board;
+        return new RemoteAgileBoard(helper.getResponseJsonLegacy());
     }
 
     /**
@@ -253,11 +251,9 @@ public class BoardHelper extends Helper {
      */
     public RemoteAgileBoard findBoard(long id) throws ClientException, RemoteRestException {
 
-        RemoteAgileBoard board = null;
-
         DefaultRequestHelper helper = client.getRequestHelper();
         helper.makeStandardRequest("/board/" + id);
-        board = new RemoteAgileBoard(helper.getResponseJson());
+        RemoteAgileBoard board = new RemoteAgileBoard(helper.getResponseJson());
 
         // get the full details for the board for this request
         board = getBoardDetails(board);
@@ -503,9 +499,8 @@ public class BoardHelper extends Helper {
         JSONObject responseJson = helper.getResponseJsonLegacy();
 
         List<JSONObject> projects = JsonUtils.getJsonArray(JsonUtils.getString( responseJson, "values"));
-        List<String> result = projects.stream().map(project -> (String) project.get("key")).collect(Collectors.toList());
         // For example, projects with keys A and B give "A,B".
-        String projectDetails = result.stream().map(Object::toString).collect(Collectors.joining(","));
+        String projectDetails = projects.stream().map(project -> (String) project.get("key")).collect(Collectors.joining(","));
         board.setProjects(projectDetails);
         return board;
     }
@@ -522,7 +517,7 @@ public class BoardHelper extends Helper {
         List<JSONObject> sharedPermissions = JsonUtils.getJsonArray(JsonUtils.getString( responseJson, "sharePermissions"));
 
         // Share types other than group, user, project, global and loggedin are shown by their type.
-        List<String> result = sharedPermissions.stream().map(sharedObj -> {
+        String userPermissions = sharedPermissions.stream().map(sharedObj -> {
             JSONObject sharedUser;
             String type = (String)sharedObj.get("type");
             String sharedUsers  = type;
@@ -548,8 +543,7 @@ public class BoardHelper extends Helper {
             }
 
             return sharedUsers;
-        }).collect(Collectors.toList());
-        String userPermissions = result.stream().map(Object::toString).collect(Collectors.joining(","));
+        }).collect(Collectors.joining(","));
         board.setFilterShares(userPermissions);
         board.setFilter((String)responseJson.get("name"));
         board.setFilterOwner((String)ownerDetails.get("name"));
@@ -572,8 +566,7 @@ public class BoardHelper extends Helper {
         params.put("jql", jql);
         // Loads the configuration again to get the filter id the filter update needs.
         agileBoard = getBoardConfiguration(agileBoard);
-        String message = updateBoardDetails(agileBoard, params);
-        return message;
+        return updateBoardDetails(agileBoard, params);
     }
 
     protected String updateBoardDetails(RemoteAgileBoard agileBoard, Map<String, String> params) throws ClientException, RemoteRestException {
@@ -664,7 +657,7 @@ public class BoardHelper extends Helper {
             client.setReferenceReplacement(newBoard.getIdString());
 
             message = "Board copied to " + CliUtils.quoteString(newBoard.getName()) + " with id " + newBoard.getId() + ". ";
-            if (org.apache.commons.lang.StringUtils.isNotBlank(name)) {
+            if (StringUtils.isNotBlank(name)) {
                 try {
                     message += renameBoard(newBoard, name);
                     client.getReplaceMap().put("board", name);

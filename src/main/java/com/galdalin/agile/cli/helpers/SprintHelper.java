@@ -100,7 +100,7 @@ public class SprintHelper extends Helper
         RemoteAgileBoard board = client.getBoardHelper().getBoard(boardId, boardName, false, true);
 
         // Creates a sprint
-        RemoteSprintDetails sprint = createSprintInternal(name, startDate, endDate, Long.toString(board.getId().longValue()));
+        RemoteSprintDetails sprint = createSprintInternal(name, startDate, endDate, Long.toString(board.getId()));
 
         client.getReplaceMap().put("sprint", sprint.getName());
         client.getReplaceMap().put("sprintId", sprint.getIdString());
@@ -329,8 +329,7 @@ public class SprintHelper extends Helper
         helper.makeStandardRequest("/sprint/" + sprintId);
         JSONObject jsonObject = client.getJsonWithVerboseLogging(helper.getResponseData());
 
-        RemoteSprintDetails sprintBoard = new RemoteSprintDetails(jsonObject);
-        return sprintBoard;
+        return new RemoteSprintDetails(jsonObject);
     }
 
     public String updateSprint(Long sprintId, String name, String state, String startDate, String endDate) throws CliClient.ClientException, CliClient.RemoteRestException
@@ -439,7 +438,7 @@ public class SprintHelper extends Helper
         {
             // In backlog mode the id passed in is a board id. Looking up the board first makes an
             // unknown id fail before any search.
-            client.getBoardHelper().getBoard(sprintId.longValue());
+            client.getBoardHelper().getBoard(sprintId);
         } else
         {
             getSprintById(sprintId);
@@ -815,9 +814,7 @@ public class SprintHelper extends Helper
         List<JSONObject> sprintIssues = JsonUtils.getJsonArray(JsonUtils.getString(jsonObject, "issues"));
         // distinct() runs on the JSON objects before the keys are taken out, so two different
         // objects with the same key both stay in the list.
-        List<String> issueKeys = sprintIssues.stream().distinct().map(d -> (String) d.get("key")).collect(Collectors.toList());
-
-        return issueKeys;
+        return sprintIssues.stream().distinct().map(d -> (String) d.get("key")).collect(Collectors.toList());
     }
 
     public String rankIssues(Long boardId, String boardName, String order, String jql, String issues) throws CliClient.ClientException, CliClient.RemoteRestException
@@ -825,11 +822,10 @@ public class SprintHelper extends Helper
         String message = null;
         boolean validIssues = false;
         List<String> issueKeys = new ArrayList<>();
-        List<String> boardIssues = new ArrayList<>();
 
         RemoteAgileBoard board = client.getBoardHelper().getBoard(boardId, boardName, false, true);
 
-        boardIssues = getBoardIssues(board.getId());
+        List<String> boardIssues = getBoardIssues(board.getId());
 
         if (jql != null && !"".equals(jql))
         {
@@ -890,10 +886,9 @@ public class SprintHelper extends Helper
     protected List<String> getBoardIssues(Long boardId) throws CliClient.ClientException, CliClient.RemoteRestException
     {
         int maxResults = 50;
-        int userLimit = 0;
         // A limit parameter of 0 falls back to 50 issues. The list comes back in rank order and
         // holds only one page, so anchors and validation only see that many issues.
-        userLimit = client.getJiraClient().getLimitParameter() == 0 ? maxResults : client.getJiraClient().getLimitParameter();
+        int userLimit = client.getJiraClient().getLimitParameter() == 0 ? maxResults : client.getJiraClient().getLimitParameter();
 
         Map<String, String> parameters = new HashMap<>();
         DefaultRequestHelper helper = client.getRequestHelper();
@@ -907,9 +902,7 @@ public class SprintHelper extends Helper
 
         JSONObject jsonObject = helper.getResponseJsonLegacy();
         List<JSONObject> sprintIssues = JsonUtils.getJsonArray(JsonUtils.getString(jsonObject, "issues"));
-        List<String> issueKeys = sprintIssues.stream().distinct().map(d -> (String) d.get("key")).collect(Collectors.toList());
-
-        return issueKeys;
+        return sprintIssues.stream().distinct().map(d -> (String) d.get("key")).collect(Collectors.toList());
     }
 
     protected boolean validIssueToBeRanked(List<String> boardIssues, List<String> jqlIssues) throws CliClient.ClientException
