@@ -565,7 +565,7 @@ public class SprintHelper extends Helper
     /**
      * Returns a json list of issues of a sprint, or of the backlog of a board, matching other search criteria.
      *
-     * @param boardId  the id of the sprint, or of the board when backlog issues are requested
+     * @param id       the id of the sprint, or of the board when backlog issues are requested
      * @param jql      the jql query to use (may be null)
      * @param fields   the fields or "field expands" to return with the json results
      * @param startAt  zero-based item position from result on which to return results
@@ -573,7 +573,7 @@ public class SprintHelper extends Helper
      * @param isBacklogIssues true to search the backlog of the board instead of a sprint
      * @return a json list of issues
      */
-    protected List<JSONObject> search(Long boardId, String jql, String fields, int startAt, int chunkLimit, boolean isBacklogIssues) throws CliClient.ClientException, CliClient.RemoteRestException
+    protected List<JSONObject> search(Long id, String jql, String fields, int startAt, int chunkLimit, boolean isBacklogIssues) throws CliClient.ClientException, CliClient.RemoteRestException
     {
         Map<String, String> parameters = new HashMap<>();
         DefaultRequestHelper helper = client.getRequestHelper();
@@ -590,10 +590,10 @@ public class SprintHelper extends Helper
         helper.setParameters(parameters);
         if (isBacklogIssues)
         {
-            helper.makeStandardRequest("/board/" + boardId + "/backlog");
+            helper.makeStandardRequest("/board/" + id + "/backlog");
         } else
         {
-            helper.makeStandardRequest("/sprint/" + boardId + "/issue");
+            helper.makeStandardRequest("/sprint/" + id + "/issue");
         }
 
         JSONObject jsonObject = helper.getResponseJsonLegacy();
@@ -608,7 +608,7 @@ public class SprintHelper extends Helper
     public String addIssuesToSprint(Long sprintId, String jql, String issues) throws CliClient.ClientException, CliClient.RemoteRestException
     {
         DefaultRequestHelper helper = client.getRequestHelper();
-        JSONArray strIssueKeys = new JSONArray();
+        JSONArray issueKeyArray = new JSONArray();
         boolean isExisted = false;
         String message = null;
 
@@ -618,7 +618,7 @@ public class SprintHelper extends Helper
             StringTokenizer issueKeys = new StringTokenizer(issues, ",");
             while (issueKeys.hasMoreTokens())
             {
-                strIssueKeys.add(issueKeys.nextToken().trim());
+                issueKeyArray.add(issueKeys.nextToken().trim());
             }
         }
         if (jql != null)
@@ -627,20 +627,20 @@ public class SprintHelper extends Helper
 
             for (JSONObject jsonObject : list)
             {
-                strIssueKeys.add(jsonObject.get("key"));
+                issueKeyArray.add(jsonObject.get("key"));
             }
         }
 
         // This is checked before the POST, so the request is refused if any single issue is
         // already in the sprint. Nothing is added in that case.
-        isExisted = checkIssuesExistedOrMovedToSprint(sprintId, strIssueKeys);
+        isExisted = checkIssuesExistedOrMovedToSprint(sprintId, issueKeyArray);
         if (isExisted)
         {
             throw new CliClient.ClientException("One or more issues are already in sprint with id " + sprintId + ". Issues not added to sprint.");
         }
 
         JSONObject json = new JSONObject();
-        json.put("issues", strIssueKeys);
+        json.put("issues", issueKeyArray);
 
         helper.setRequestType(DefaultRequestHelper.RequestType.POST);
         helper.setContentType(DefaultRequestHelper.RequestContentType.JSON);
@@ -652,7 +652,7 @@ public class SprintHelper extends Helper
         // The same check runs again after the POST to confirm the move. It is true as soon as any
         // one issue is in the sprint, not all of them. If none are found, the method returns null
         // unless a verbose error message was set.
-        isExisted = checkIssuesExistedOrMovedToSprint(sprintId, strIssueKeys);
+        isExisted = checkIssuesExistedOrMovedToSprint(sprintId, issueKeyArray);
 
         if (client.getVerbose() && client.getOut() != null)
         {
@@ -773,12 +773,12 @@ public class SprintHelper extends Helper
         return JsonUtils.getJsonArray(JsonUtils.getString(jsonObject, "issues"));
     }
 
-    private boolean checkIssuesExistedOrMovedToSprint(Long sprintId, JSONArray issuesName) throws CliClient.ClientException, CliClient.RemoteRestException
+    private boolean checkIssuesExistedOrMovedToSprint(Long sprintId, JSONArray issueKeys) throws CliClient.ClientException, CliClient.RemoteRestException
     {
         List<String> sprintIssues = getSprintIssues(sprintId);
 
         boolean existed = false;
-        for (Object issue : issuesName)
+        for (Object issue : issueKeys)
         {
             // This is true as soon as one key is present, so the result means "at least one issue
             // is in the sprint". The method reads only the single page the sprint issue call
@@ -814,7 +814,7 @@ public class SprintHelper extends Helper
         List<JSONObject> sprintIssues = JsonUtils.getJsonArray(JsonUtils.getString(jsonObject, "issues"));
         // distinct() runs on the JSON objects before the keys are taken out, so two different
         // objects with the same key both stay in the list.
-        return sprintIssues.stream().distinct().map(d -> (String) d.get("key")).collect(Collectors.toList());
+        return sprintIssues.stream().distinct().map(issue -> (String) issue.get("key")).collect(Collectors.toList());
     }
 
     public String rankIssues(Long boardId, String boardName, String order, String jql, String issues) throws CliClient.ClientException, CliClient.RemoteRestException
@@ -830,7 +830,7 @@ public class SprintHelper extends Helper
         if (jql != null && !"".equals(jql))
         {
             List<JSONObject> jqlIssues = getAgileIssueListJson(jql, "project,parent");
-            issueKeys = jqlIssues.stream().distinct().map(d -> (String) d.get("key")).collect(Collectors.toList());
+            issueKeys = jqlIssues.stream().distinct().map(issue -> (String) issue.get("key")).collect(Collectors.toList());
             validIssues = validIssueToBeRanked(boardIssues, issueKeys);
         } else if (issues != null && !"".equals(issues))
         {
@@ -846,12 +846,12 @@ public class SprintHelper extends Helper
         // If jql and issues are both empty, validIssues stays false and the request is refused.
         if (validIssues)
         {
-            JSONArray strIssueKeys = new JSONArray();
+            JSONArray issueKeyArray = new JSONArray();
             DefaultRequestHelper helper = client.getRequestHelper();
-            strIssueKeys.addAll(issueKeys);
+            issueKeyArray.addAll(issueKeys);
 
             JSONObject json = new JSONObject();
-            json.put("issues", strIssueKeys);
+            json.put("issues", issueKeyArray);
 
             if ("top".equalsIgnoreCase(order))
             {
@@ -901,15 +901,15 @@ public class SprintHelper extends Helper
         helper.makeStandardRequest("/board/" + boardId + "/issue");
 
         JSONObject jsonObject = helper.getResponseJsonLegacy();
-        List<JSONObject> sprintIssues = JsonUtils.getJsonArray(JsonUtils.getString(jsonObject, "issues"));
-        return sprintIssues.stream().distinct().map(d -> (String) d.get("key")).collect(Collectors.toList());
+        List<JSONObject> boardIssues = JsonUtils.getJsonArray(JsonUtils.getString(jsonObject, "issues"));
+        return boardIssues.stream().distinct().map(issue -> (String) issue.get("key")).collect(Collectors.toList());
     }
 
-    protected boolean validIssueToBeRanked(List<String> boardIssues, List<String> jqlIssues) throws CliClient.ClientException
+    protected boolean validIssueToBeRanked(List<String> boardIssues, List<String> issueKeys) throws CliClient.ClientException
     {
         // Every requested key must be among the fetched board issues. An empty request list
         // passes, because it has no unavailable entries.
-        List<String> unavailable = jqlIssues.stream().filter(e -> !boardIssues.contains(e)).collect(Collectors.toList());
+        List<String> unavailable = issueKeys.stream().filter(key -> !boardIssues.contains(key)).collect(Collectors.toList());
 
         if (client.getVerbose())
         {
