@@ -165,11 +165,11 @@ public class BoardHelper extends Helper {
             if(deleteFilter) {
                 // The filter id is read from the board configuration before the delete request,
                 // because the board cannot be fetched after it is gone.
-                RemoteAgileBoard nonLegacyBoard = getBoardConfiguration(getBoard(id));
-                filterId = nonLegacyBoard.getFilterId();
+                RemoteAgileBoard configuredBoard = getBoardConfiguration(getBoard(id));
+                filterId = configuredBoard.getFilterId();
                 // The filter is reported by its id, not its name.
                 filterName = filterId.toString();
-                boardName = nonLegacyBoard.getName();
+                boardName = configuredBoard.getName();
             }
 
             try {

@@ -170,10 +170,10 @@ public class SprintHelper extends Helper
     {
         // The page size is fixed at 50. Paging goes by the server's isLast flag rather than by
         // counting, so a short page does not end the loop on its own.
-        int maxResults2Get = 50;
+        int maxResults = 50;
 
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("maxResults", Integer.toString(maxResults2Get));
+        parameters.put("maxResults", Integer.toString(maxResults));
         DefaultRequestHelper helper = client.getRequestHelper();
 
         List<RemoteSprintDetails> sprintList = new ArrayList<>();
@@ -217,7 +217,7 @@ public class SprintHelper extends Helper
             {
                 break;
             }
-            startAt += maxResults2Get;
+            startAt += maxResults;
         }
         // Sorting happens only after filtering and the limit cut. With a limit, the list therefore
         // holds the first matches in server order, sorted afterwards, not the first sprints in
