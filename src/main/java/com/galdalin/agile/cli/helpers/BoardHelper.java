@@ -687,7 +687,7 @@ public class BoardHelper extends Helper {
         // The release is sent with the board's done column, the last of its mapped columns.
         DefaultRequestHelper columnHelper = client.getRequestHelper(GREENHOPPER_SERVICE);
         columnHelper.makeStandardRequest("/rapidviewconfig/editmodel.json?rapidViewId=" + id);
-        List<JSONObject> columns = JsonUtils.getJsonArray(JsonUtils.getString((JSONObject) columnHelper.getResponseJsonLegacy().get("rapidListConfig"), "mappedColumns"));
+        List<JSONObject> columns = JsonUtils.getJsonArray((JSONObject) columnHelper.getResponseJsonLegacy().get("rapidListConfig"), "mappedColumns");
         json.put("columnId", columns.get(columns.size() - 1).get("id"));
 
         helper.setRequestType(DefaultRequestHelper.RequestType.POST);
